@@ -113,8 +113,8 @@ public class HelpMerge
     {
         String url = null;
         
-        // This rewrites the opening url=" of every url attribute. A locale adds one more "../" to
-        // match its extra directory level. Package "pkg" with locale "de" gives
+        // This rewrites the opening url=" of every url attribute in the agent's part. A locale adds
+        // one more "../" to match its extra directory level. Package "pkg" with locale "de" gives
         // url="../../../../pkg/resources/help/de/.
         if (_locale != null)
             url = "url=\"../../../../" + help + "/resources/help/" + _locale + "/";
@@ -279,7 +279,6 @@ public class HelpMerge
         File f = null;
         int end = 0;
         int numfilesi;
-        String newEd = new String();
 
         // Display a message with the files we found.
         System.out.println("  MERGING CONTENT FILES:");
@@ -340,8 +339,8 @@ public class HelpMerge
                 // Get the new urlPrefix 
                 urlPrefix = _buildURL(ah);
                 
-                // Substitute the URL prefix
-                newEd = _replaceAllFaster(ed.toString(), SLASHURL, urlPrefix);
+                // Substitute the URL prefix in this agent's part only
+                _replaceAll(ed, SLASHURL, urlPrefix, end);
                 
                 // Set up next round append point.
                 end = ed.length();
@@ -355,11 +354,7 @@ public class HelpMerge
             }
         }
         
-        // Replace the buffer with the substituted data and append the closing root tag
-        ed.delete(0,ed.length());
-        // Only newEd from the final loop pass is written. It is computed from the whole buffer,
-        // not just the latest agent.
-        ed.append(newEd);
+        // Append the closing root tag
         ed.append(SLASHTOCDATA);
 
         // Create the merged xml file
@@ -602,7 +597,6 @@ public class HelpMerge
         String urlPrefix = null;
 
         // Loop through all our files and prepare for merge.
-        String newEd = new String();
         for (int n=0; n<numfilesi; n++)
         {
             // Get the agent help
@@ -625,8 +619,8 @@ public class HelpMerge
                 // Get the new urlPrefix 
                 urlPrefix = _buildURL(ah);
                 
-                // Substitute the URL prefix
-                newEd = _replaceAllFaster(ed.toString(), SLASHURL, urlPrefix);
+                // Substitute the URL prefix in this agent's part only
+                _replaceAll(ed, SLASHURL, urlPrefix, end);
 
                 // Set up next round append point.
                 end = ed.length();
@@ -639,10 +633,6 @@ public class HelpMerge
                 _rc = RC_ERRORS;
             }
         }
-        
-        // Replace the buffer with the substituted index data.
-        ed.delete(0, ed.length());
-        ed.append(newEd);
         
         // Split the key entries, collate them and write them sorted.
         OrderedSet h = new OrderedSet(new LessCollator(), false);
@@ -812,7 +802,6 @@ public class HelpMerge
             return false;
         }
         
-        String newEd = new String();
         String urlPrefix = null;
         
         // Retrieve the number of agent directories.
@@ -839,8 +828,8 @@ public class HelpMerge
                 // Get the new urlPrefix 
                 urlPrefix = _buildURL(ah);
                 
-                // Substitute the URL prefix
-                newEd = new String(_replaceAllFaster(ed.toString(), SLASHURL, urlPrefix));
+                // Substitute the URL prefix in this agent's part only
+                _replaceAll(ed, SLASHURL, urlPrefix, end);
                 
                 // Set up next round append point.
                 end = ed.length();
@@ -854,9 +843,7 @@ public class HelpMerge
             }
         }
 
-        // Replace the buffer with the substituted data and append the closing tag.
-        ed.delete(0, ed.length());
-        ed.append(newEd);
+        // Append the closing tag.
         ed.append(SLASFTSTDATA);
 
         // Create the merged last file

@@ -46,11 +46,56 @@ public class HelpMergeTest
         Path de = root.toPath().resolve("fw/resources/help/de");
         copy(de, de.resolveSibling("EN"));
         copy(de, de.resolveSibling("en_us"));
+        // No agent has a fr help: the framework's own files are copied through.
+        copy(de.resolve("xmlsource"), de.resolveSibling("fr/xmlsource"));
+        new File(root, "fw/resources/help/fr/whxdata").mkdir();
         String out = merge(root);
+        assertTrue(out, out.contains("LOCALE FOLDER: fr"));
+        assertTrue(out, out.endsWith("### COMPLETED SUCCESSFULLY ###\n"));
+        assertEquals(read(root, "fw/resources/help/de/xmlsource/whtdata0.xml").trim(),
+                     read(root, "fw/resources/help/fr/whxdata/whtdata0.xml"));
         assertTrue(out, out.contains("LOCALE FOLDER: de"));
         assertFalse(out, out.contains("LOCALE FOLDER: EN") || out.contains("LOCALE FOLDER: en_us"));
         assertTrue(read(root, "fw/resources/help/de/whxdata/whtdata0.xml")
                    .contains("url=\"../../../../pkgA/resources/help/de/pkgA_uebersicht.htm\""));
+    }
+    
+    @Test
+    public void contentsAndTopicListKeepEachHelpsUrls() throws Exception
+    {
+        File root = example();
+        merge(root);
+        String contents = read(root, WHXDATA + "whtdata0.xml");
+        assertTrue(contents, contents.contains("<book name=\"Framework\" url=\"welcome.htm\">"));
+        assertTrue(contents, contents.contains("<item name=\"Billing\" url=\"../../../pkgB/resources/help/pkgB_billing.htm\"/>"));
+        assertTrue(contents, contents.contains("<item name=\"Installing Agent A\" url=\"../../../pkgA/resources/help/pkgA_install.htm\"/>"));
+        assertEquals("<?xml version=\"1.0\" encoding=\"utf-8\" ?>\n<ftstdata>\n"
+                     + "<topic name=\"Welcome\" url=\"welcome.htm\"/>\n"
+                     + "<topic name=\"Installing\" url=\"install.htm\"/>\n"
+                     + "<topic name=\"Agent B\" url=\"../../../pkgB/resources/help/pkgB_overview.htm\"/>\n"
+                     + "<topic name=\"Billing\" url=\"../../../pkgB/resources/help/pkgB_billing.htm\"/>\n"
+                     + "<topic name=\"Agent A\" url=\"../../../pkgA/resources/help/pkgA_overview.htm\"/>\n"
+                     + "<topic name=\"Installing Agent A\" url=\"../../../pkgA/resources/help/pkgA_install.htm\"/>\n"
+                     + "<topic name=\"Agent A settings\" url=\"../../../pkgA/resources/help/pkgA_settings.htm\"/>\n"
+                     + "</ftstdata>",
+                     read(root, WHXDATA + "whftdata0.xml").replaceAll("\n+", "\n"));
+    }
+    
+    @Test
+    public void indexHoldsEveryRootKeySorted() throws Exception
+    {
+        File root = example();
+        merge(root);
+        assertEquals("<?xml version=\"1.0\" encoding=\"utf-8\" ?>\n<indexdata>\n"
+                     + "<key name=\"agent\">\n\t<topic name=\"Agent A\" url=\"../../../pkgA/resources/help/pkgA_overview.htm\"/>\n</key>\n"
+                     + "<key name=\"billing\">\n\t<topic name=\"Billing\" url=\"../../../pkgB/resources/help/pkgB_billing.htm\"/>\n</key>\n"
+                     + "<key name=\"install\">\n\t<topic name=\"Installing\" url=\"install.htm\"/>\n"
+                     + "\t<key name=\"framework\">\n\t\t<topic name=\"Installing\" url=\"install.htm\"/>\n\t</key>\n</key>\n"
+                     + "<key name=\"install\">\n\t<topic name=\"Installing Agent A\" url=\"../../../pkgA/resources/help/pkgA_install.htm\"/>\n</key>\n"
+                     + "<key name=\"welcome\">\n\t<topic name=\"Welcome\" url=\"welcome.htm\"/>\n</key>\n"
+                     + "</indexdata>",
+                     read(root, WHXDATA + "whidata0.xml"));
+        assertTrue(read(root, WHXDATA + "whidx.xml").contains("<chunkinfo url=\"whidata0.xml\" first=\"agent\" last=\"welcome\" num=\"6\"/>"));
     }
     
     @Test
