@@ -266,7 +266,7 @@ public class HelpMerge
      * 
      * The algorithm for merging the contents file is to use all the information
      * contained in the file(including the root tocdata element) for the first
-     * file processed.  For subsequent files, strip off everything before the 
+     * file processed.  For subsequent files, strip off everything up to and including the
      * opening tocdata element for agent folders and what follows the
      * closing tocdata element inclusive.  Then reset the URL path to reference
      * the folders of the file being resolved.
@@ -329,11 +329,8 @@ public class HelpMerge
                 // Now delete the WebHelp ending from the agent help
                 ed.delete(ed.toString().lastIndexOf(SLASHTOCDATA), ed.length());
                 
-                // Now delete the WebHelp beginning up to the tocdata tag.
-                start = ed.toString().indexOf(TOCDATA, end+9);
-                // The agent's own opening <tocdata> tag is kept, so each agent's contents become a
-                // nested tocdata element inside the framework root. Only the text between the
-                // previous end and that tag is removed.
+                // Now delete the WebHelp beginning plus the tocdata tag.
+                start = ed.toString().indexOf(TOCDATA, end) + TOCDATA.length();
                 ed.delete(end, start);
                 
                 // Get the new urlPrefix 

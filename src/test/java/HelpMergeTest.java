@@ -7,11 +7,17 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.stream.Stream;
+import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
 
 /**
  * Runs HelpMerge as its users do, in a child java process whose working directory is a scratch
@@ -69,6 +75,8 @@ public class HelpMergeTest
         assertTrue(contents, contents.contains("<book name=\"Framework\" url=\"welcome.htm\">"));
         assertTrue(contents, contents.contains("<item name=\"Billing\" url=\"../../../pkgB/resources/help/pkgB_billing.htm\"/>"));
         assertTrue(contents, contents.contains("<item name=\"Installing Agent A\" url=\"../../../pkgA/resources/help/pkgA_install.htm\"/>"));
+        assertEquals("[Framework, Agent B, Agent A]", books(root, WHXDATA + "whtdata0.xml"));
+        assertEquals("[Rahmen, Agent A]", books(root, "fw/resources/help/de/whxdata/whtdata0.xml"));
         assertEquals("<?xml version=\"1.0\" encoding=\"utf-8\" ?>\n<ftstdata>\n"
                      + "<topic name=\"Welcome\" url=\"welcome.htm\"/>\n"
                      + "<topic name=\"Installing\" url=\"install.htm\"/>\n"
@@ -169,6 +177,21 @@ public class HelpMergeTest
         String out = new String(p.getInputStream().readAllBytes());
         p.waitFor();
         return out.replace(System.lineSeparator(), "\n");
+    }
+    
+    /**
+     * Parses a contents file and returns the names of its books in order.
+     */
+    private static String books(File root, String path) throws Exception
+    {
+        Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new File(root, path));
+        assertEquals("tocdata", doc.getDocumentElement().getTagName());
+        assertEquals(1, doc.getElementsByTagName("tocdata").getLength());
+        List<String> names = new ArrayList<>();
+        NodeList books = doc.getElementsByTagName("book");
+        for (int i = 0; i < books.getLength(); i++)
+            names.add(((Element) books.item(i)).getAttribute("name"));
+        return names.toString();
     }
     
     private static String read(File root, String path) throws IOException
