@@ -1158,7 +1158,7 @@ public class HelpMerge
         StringBuffer fts = new StringBuffer();
         fts.append(fts2start).append(ENDL);
         fts.append(FTS).append(ENDL);
-        fts.append("<chunkinfo url=\"").append(SEARCH_FILE).append("\" first=\"").append(rootTagStart).append("\" last=\"will\"/>").append(ENDL);
+        fts.append("<chunkinfo url=\"").append(SEARCH_FILE).append("\" first=\"").append(rootTagStart).append("\" last=\"").append(rootTagLast).append("\"/>").append(ENDL);
         // The topic range is taken from the merged last file, not from the search files.
         fts.append("<tchunkinfo first=\"0\" last=\"").append(count).append("\" url=\"").append(LAST_FILE).append("\" />").append(ENDL);
         fts.append(SLASHFTS);

@@ -107,6 +107,26 @@ public class HelpMergeTest
     }
     
     @Test
+    public void searchKeysAreMergedWithTopicsRenumbered() throws Exception
+    {
+        File root = example();
+        merge(root);
+        // Topics: framework 0..1, then pkgB 0..1 as 2..3, then pkgA 0..2 as 4..6.
+        assertEquals("<?xml version=\"1.0\" encoding=\"utf-8\" ?>\n<ftswdata>\n"
+                     + "<key name=\"agent\">4,6,</key>\n"
+                     + "<key name=\"billing\">3,</key>\n"
+                     + "<key name=\"install\">1,5,</key>\n"
+                     + "<key name=\"welcome\">0,1,2,</key>\n"
+                     + "</ftswdata>",
+                     read(root, WHXDATA + "whfwdata0.xml"));
+        assertEquals("<?xml version=\"1.0\" encoding=\"utf-8\" ?>\n<fts>\n"
+                     + "<chunkinfo url=\"whfwdata0.xml\" first=\"agent\" last=\"welcome\"/>\n"
+                     + "<tchunkinfo first=\"0\" last=\"6\" url=\"whftdata0.xml\" />\n</fts>",
+                     read(root, WHXDATA + "whfts.xml"));
+        assertTrue(read(root, "fw/resources/help/de/whxdata/whfts.xml").contains("first=\"agent\" last=\"willkommen\""));
+    }
+    
+    @Test
     public void glossaryHoldsEveryEntrySorted() throws Exception
     {
         File root = example();
