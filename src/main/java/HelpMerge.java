@@ -138,9 +138,8 @@ public class HelpMerge
         
         // First, get ordered list of app helps from the PackageOrder.
         // txt file.
-        try
+        try (BufferedReader r = new BufferedReader(new FileReader("PackageOrder.txt")))
         {
-            BufferedReader r = new BufferedReader(new FileReader("PackageOrder.txt"));
             String s = r.readLine();
             while (s != null)
             {
