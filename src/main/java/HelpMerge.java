@@ -49,13 +49,13 @@ public class HelpMerge
     
     private static final String SEARCH2_FILE = "whfts.xml";
     private static final String SEARCH_FILE = "whfwdata0.xml";
-    private static final String SLASFTSTDATA = "</ftstdata>";
+    private static final String SLASHFTSTDATA = "</ftstdata>";
     private static final String SLASHFTS = "</fts>";
     private static final String SLASHFTSWDATA = "</ftswdata>";
     private static final String SLASHGLOSSARYDATA = "</glossarydata>";
     private static final String SLASHKEY = "</key>";
     private static final String SLASHTOCDATA = "</tocdata>";
-    private static final String SLASHURL = "url=\"";
+    private static final String URLATTR = "url=\"";
     private static final String TOCDATA = "<tocdata>";
     
     /**
@@ -336,7 +336,7 @@ public class HelpMerge
                 urlPrefix = _buildURL(ah);
                 
                 // Substitute the URL prefix in this agent's part only
-                _replaceAll(ed, SLASHURL, urlPrefix, end);
+                _replaceAll(ed, URLATTR, urlPrefix, end);
                 
                 // Set up next round append point.
                 end = ed.length();
@@ -616,7 +616,7 @@ public class HelpMerge
                 urlPrefix = _buildURL(ah);
                 
                 // Substitute the URL prefix in this agent's part only
-                _replaceAll(ed, SLASHURL, urlPrefix, end);
+                _replaceAll(ed, URLATTR, urlPrefix, end);
 
                 // Set up next round append point.
                 end = ed.length();
@@ -785,7 +785,7 @@ public class HelpMerge
             ed.append(_getFileContents(f));
             
             // Remove the closing tag
-            ed.delete(ed.toString().lastIndexOf(SLASFTSTDATA), ed.length());
+            ed.delete(ed.toString().lastIndexOf(SLASHFTSTDATA), ed.length());
             
             end = ed.length();
             System.out.println("    " + f.getAbsolutePath());
@@ -816,7 +816,7 @@ public class HelpMerge
                 ed.append(_getFileContents(f));
                 
                 // Remove the closing tag
-                ed.delete(ed.toString().lastIndexOf(SLASFTSTDATA), ed.length());
+                ed.delete(ed.toString().lastIndexOf(SLASHFTSTDATA), ed.length());
                 
                 // Now delete the WebHelp beginning plus the ftstdata tag.
                 ed.delete(end, ed.toString().indexOf(FTSTDATA, end) + FTSTDATA.length());
@@ -825,7 +825,7 @@ public class HelpMerge
                 urlPrefix = _buildURL(ah);
                 
                 // Substitute the URL prefix in this agent's part only
-                _replaceAll(ed, SLASHURL, urlPrefix, end);
+                _replaceAll(ed, URLATTR, urlPrefix, end);
                 
                 // Set up next round append point.
                 end = ed.length();
@@ -840,7 +840,7 @@ public class HelpMerge
         }
 
         // Append the closing tag.
-        ed.append(SLASFTSTDATA);
+        ed.append(SLASHFTSTDATA);
 
         // Create the merged last file
         try
@@ -868,8 +868,8 @@ public class HelpMerge
     {
         // Prepare our storage areas
         StringBuffer appSearchData = new StringBuffer();
-        StringBuffer following = new StringBuffer();
-        int appSearchCount = 0;
+        StringBuffer fwSearch2 = new StringBuffer();
+        int ftsEnd = 0;
         File f = null;
 
         System.out.println("  MERGING SEARCH FILES:");
@@ -880,21 +880,21 @@ public class HelpMerge
         try
         {
             f = new File(_srcFwXmlDir, SEARCH2_FILE);
-            following = new StringBuffer(_getFileContents(f));
+            fwSearch2 = new StringBuffer(_getFileContents(f));
             // This is the XML declaration from "<?" to "?>" of the framework search2 file, reused
             // as the header of both written search files.
-            fts2start = following.substring(following.toString().indexOf(LTQMARK),
-                                            following.toString().indexOf("?>")+2);
+            fts2start = fwSearch2.substring(fwSearch2.toString().indexOf(LTQMARK),
+                                            fwSearch2.toString().indexOf("?>")+2);
             
-            // appSearchCount is reused here as the position of </fts>. The tail is cut first so
+            // ftsEnd is the position of </fts>. The tail is cut first so
             // that the earlier offset tmpStart stays valid for the second delete.
-            appSearchCount = following.toString().lastIndexOf(SLASHFTS);
+            ftsEnd = fwSearch2.toString().lastIndexOf(SLASHFTS);
             
-            int tmpStart = following.toString().indexOf(FTS);
+            int tmpStart = fwSearch2.toString().indexOf(FTS);
             
             // Remove skipped data and FTS data tag from the whfts.xml file.
-            following.delete(appSearchCount, following.length());
-            following.delete(0, tmpStart + FTS.length());
+            fwSearch2.delete(ftsEnd, fwSearch2.length());
+            fwSearch2.delete(0, tmpStart + FTS.length());
         }
         catch (IOException e)
         {
@@ -905,7 +905,7 @@ public class HelpMerge
         }
         
         // Get our current file count, this is the base offset for our new ids
-        String fws2Contents = following.toString();
+        String fws2Contents = fwSearch2.toString();
         // This is the value of the last attribute in the framework's <tchunkinfo first="0"
         // last="N">, the zero-based index of its final topic. The text must match exactly, and a
         // non-numeric value makes parseInt throw an unchecked NumberFormatException.
@@ -1062,10 +1062,10 @@ public class HelpMerge
         accumulator.add(priorKey + priorDesc + SLASHKEY);
         
         // Build the new appsearch file.
-        StringBuffer nuffer = new StringBuffer();
+        StringBuffer searchBuffer = new StringBuffer();
         // The merged file is rebuilt as one <ftswdata> element holding the collated keys in
         // collation order.
-        nuffer.append(fts2start).append(ENDL).append(FTSWDATA).append(ENDL);
+        searchBuffer.append(fts2start).append(ENDL).append(FTSWDATA).append(ENDL);
         
         y = accumulator.elements();
         while(y.hasMoreElements())
@@ -1096,19 +1096,19 @@ public class HelpMerge
             // The set is reused for every key and must be emptied before the next one.
             srchAllSlaves2.clear();
             u.append(SLASHKEY);
-            nuffer.append(u.toString()).append(ENDL);
+            searchBuffer.append(u.toString()).append(ENDL);
         }
         
         // Close the file with the ftswdata entry.
-        nuffer.append(SLASHFTSWDATA);
+        searchBuffer.append(SLASHFTSWDATA);
         
         // Retrieve the first key in the app fts2 file for merged root tag value.
-        String rootTagStart = nuffer.substring(nuffer.toString().indexOf("<key name=\"") + 11,
-                                               nuffer.toString().indexOf("\">"));
+        String rootTagStart = searchBuffer.substring(searchBuffer.toString().indexOf("<key name=\"") + 11,
+                                                     searchBuffer.toString().indexOf("\">"));
         // The first and last key names of the sorted output become the root range for the search2
         // file. 11 is the length of "<key name=\"".
-        String rootTagLast = nuffer.substring(nuffer.toString().lastIndexOf("<key name=\"") + 11,
-                                               nuffer.toString().lastIndexOf("\">"));
+        String rootTagLast = searchBuffer.substring(searchBuffer.toString().lastIndexOf("<key name=\"") + 11,
+                                                     searchBuffer.toString().lastIndexOf("\">"));
         
         // Retrieve the total number of app topics
         int count = 0;
@@ -1140,7 +1140,7 @@ public class HelpMerge
         // Write the merged search file.
         try
         {
-            String appSearch2text = nuffer.toString();
+            String appSearch2text = searchBuffer.toString();
 
             // Create the merged search file
             _setFileContents(new File(_dstFwXmlDir, SEARCH_FILE), appSearch2text);
