@@ -1072,9 +1072,9 @@ public class HelpMerge
         {
             String t = (String) y.nextElement();
             StringBuffer u = new StringBuffer(t.substring(0,t.indexOf(">") + 1));
-            // 6 is the length of "</key>". What remains is the comma-separated topic list between
+            // What remains is the comma-separated topic list between
             // the opening and closing tags.
-            t = t.substring(u.length(), t.length() -6);
+            t = t.substring(u.length(), t.length() - SLASHKEY.length());
             
             StringTokenizer sz = new StringTokenizer(t, ",");
             while (sz.hasMoreElements())
@@ -1377,7 +1377,7 @@ public class HelpMerge
     {
         // The code is reset on each run. A step that fails sets RC_FAILED and stops the rest,
         // while an agent that cannot be read sets RC_ERRORS and the run continues.
-        _rc = 0;
+        _rc = RC_OK;
         
         if (!_setFrameworkDirectories())
             return _rc;
