@@ -501,7 +501,7 @@ public class HelpMerge
         glo.append(GLOSSARYDATA).append(ENDL);
         for (int x=0; x<l.size(); x++)
         {
-            glo.append((String)l.get(x)).append(ENDL);
+            glo.append(l.get(x)).append(ENDL);
         }
         glo.append(SLASHGLOSSARYDATA);
 
@@ -982,10 +982,6 @@ public class HelpMerge
                 _rc = RC_ERRORS;
             }
         }
-        System.currentTimeMillis();
-
-        // Load the framework search
-        StringBuffer slaves = new StringBuffer();
 
         // Collated key entries and collated key numbers
         OrderedSet srchAllSlaves = new OrderedSet(new LessCollator(), false);
@@ -996,7 +992,7 @@ public class HelpMerge
         {
             f = new File(_srcFwXmlDir, SEARCH_FILE);
             System.out.println("    " + f.getAbsolutePath());
-            slaves.append(_getFileContents(f));
+            appSearchData.append(_getFileContents(f));
         }
         catch (IOException e)
         {
@@ -1005,10 +1001,6 @@ public class HelpMerge
             _rc = RC_FAILED;
             return false;
         }
-
-        // Append to the entire file contents
-        appSearchData.append(slaves.toString());	    
-        slaves = null;
 
         // Save the list of app keys - collated.
         String s = appSearchData.toString();
@@ -1020,9 +1012,7 @@ public class HelpMerge
         {
         	String key = s.substring(y, s.indexOf(">", y) + 1);
         	
-        	StringBuffer keyx = new StringBuffer();
-        	keyx.append(key).append("#").append(y);
-        	srchAllSlaves.add(keyx.toString());
+        	srchAllSlaves.add(key + "#" + y);
         }
 
         // Iterate through all app keys and build the FTS data - merging duplicates.
@@ -1040,7 +1030,7 @@ public class HelpMerge
             // correctly from the position.
             s = tmpKeyEntry.substring(0,tmpKeyEntry.lastIndexOf("#"));
             tmp = tmpKeyEntry.substring(tmpKeyEntry.lastIndexOf("#") + 1);
-            int base = Integer.valueOf(tmp).intValue();
+            int base = Integer.parseInt(tmp);
             
             // Compare prior key against this key, save data blocks or accumulate.
             if (s.compareTo(priorKey) != 0)
@@ -1091,7 +1081,7 @@ public class HelpMerge
             // Append the contents, generate list.
             Enumeration w = srchAllSlaves2.elements();
             while (w.hasMoreElements())
-                u.append(((Integer)w.nextElement()).toString()).append(",");
+                u.append(w.nextElement()).append(",");
 
             // The set is reused for every key and must be emptied before the next one.
             srchAllSlaves2.clear();
@@ -1119,7 +1109,6 @@ public class HelpMerge
             String fwtText = _getFileContents(new File(_dstFwXmlDir, LAST_FILE));
         
             // Count the topics
-            y2 = 0;
             // This reads the merged last file from the destination directory, so _mergeLast must
             // already have run. The topic count is converted to a zero-based last index. With no
             // topics it is -1.
@@ -1140,10 +1129,8 @@ public class HelpMerge
         // Write the merged search file.
         try
         {
-            String appSearch2text = searchBuffer.toString();
-
             // Create the merged search file
-            _setFileContents(new File(_dstFwXmlDir, SEARCH_FILE), appSearch2text);
+            _setFileContents(new File(_dstFwXmlDir, SEARCH_FILE), searchBuffer.toString());
         }
         catch (IOException e)
         {
